@@ -1,0 +1,5 @@
+package com.calvitia.core.engine;
+
+// Stand-in for the positioning engine's AnalyticsCallback callback (the maker's native library can't be had here).
+public interface AnalyticsCallback {
+}
