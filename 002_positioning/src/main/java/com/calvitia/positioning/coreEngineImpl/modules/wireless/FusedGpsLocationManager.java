@@ -178,14 +178,8 @@ public class FusedGpsLocationManager {
             return;
         }
 
-        setupWithFusedLocationProviderClientAndContinue(context, location -> {
-            // The flag is read on every delivered location, so changing it takes effect without
-            // re-registering.
-            if (OVERWRITE_WITH_HARDCODED_LAT_LON) {
-                overwriteWithTestLocation(location);
-            }
-            listener.onNewLocation(location);
-        });
+        // The listener itself is the key, so the alreadyAdded check and removeUpdates find it.
+        setupWithFusedLocationProviderClientAndContinue(context, listener);
     }
 
 

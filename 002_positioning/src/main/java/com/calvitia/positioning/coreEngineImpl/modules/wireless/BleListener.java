@@ -1,0 +1,8 @@
+package com.calvitia.positioning.coreEngineImpl.modules.wireless;
+
+public interface BleListener {
+
+    interface StatusListener {
+        boolean isBleListening();
+    }
+}

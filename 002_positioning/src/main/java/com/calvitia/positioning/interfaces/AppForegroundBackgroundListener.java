@@ -1,0 +1,7 @@
+package com.calvitia.positioning.interfaces;
+
+public interface AppForegroundBackgroundListener {
+    void onAppForeground();
+
+    void onAppBackground();
+}

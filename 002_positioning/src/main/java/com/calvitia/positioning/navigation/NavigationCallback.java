@@ -1,0 +1,7 @@
+package com.calvitia.positioning.navigation;
+
+public interface NavigationCallback {
+    void onNavigationStarted(NavigationState navigationState);
+
+    void onNavigationStopped();
+}

@@ -1,0 +1,4 @@
+package com.calvitia.positioning.routing;
+
+public class RoutingOptions {
+}

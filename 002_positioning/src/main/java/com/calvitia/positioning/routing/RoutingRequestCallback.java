@@ -1,0 +1,5 @@
+package com.calvitia.positioning.routing;
+
+public interface RoutingRequestCallback {
+    void onRouteReady(Route route);
+}
