@@ -298,8 +298,8 @@ public class FusedGpsLocationManager {
             return;
         }
 
-        // This is the object stored for the listener and the one removeUpdates passes to
-        // LocationManager.
+        // This is the object handed to requestLocationUpdates, stored for the listener and the one
+        // removeUpdates passes to LocationManager.
         LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(@NonNull Location location) {
@@ -328,31 +328,10 @@ public class FusedGpsLocationManager {
 
         String provider = bestProvider;
 
-        // This is the object actually handed to requestLocationUpdates. Each location is sent to
-        // every key in googlePlayLocationListeners, not only to this call's listener.
-        LocationListener listener2 = new LocationListener() {
-            @Override
-            public void onLocationChanged(@NonNull Location location) {
-
-                // Longitude is logged before latitude.
-                Logger.v("onLocation_locationManager -> [%.1f, %.1f] +/- %.1f. locationListeners_size: %d",
-                        location.getLongitude(), location.getLatitude(), location.getAccuracy(), googlePlayLocationListeners.size());
-
-                googlePlayLocationListeners.forEach((k, v) -> {
-                    k.onNewLocation(location);
-            });
-            }
-
-            @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
-
-            @Override public void onProviderEnabled(@NonNull String provider) {}
-            @Override public void onProviderDisabled(@NonNull String provider) {}
-        };
-
         Logger.v("setupWithLocationManager. requestLocationUpdates. bestProvider: %s, ", bestProvider);
 
         //noinspection MissingPermission -> checked above via ActivityCompat.checkSelfPermission
-        locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL_IN_MILLISECONDS, MIN_DISTANCE_IN_METERS, listener2, handlerThread.getLooper());
+        locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL_IN_MILLISECONDS, MIN_DISTANCE_IN_METERS, locationListener, handlerThread.getLooper());
 
         // Save the locationListener against the listener so it can be removed later
         googlePlayLocationListeners.put(listener, locationListener);
@@ -403,8 +382,8 @@ public class FusedGpsLocationManager {
         LocationRequest locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, UPDATE_INTERVAL_IN_MILLISECONDS)
                 .build();
 
-        // This callback is what gets stored for the listener; the anonymous callback below is the
-        // one registered with the client.
+        // This callback is registered with the client and stored for the listener, so removeUpdates
+        // removes the registration itself.
         LocationCallback fusedLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(@NonNull LocationResult locationResult) {
@@ -427,44 +406,7 @@ public class FusedGpsLocationManager {
 
         HandlerThread handlerThread = getHandlerThread();
 
-        fusedLocationProviderClient.requestLocationUpdates(locationRequest,
-                new LocationCallback() {
-                    @Override
-                    public void onLocationResult(@NonNull LocationResult locationResult) {
-                        super.onLocationResult(locationResult);
-
-                        Location location = locationResult.getLastLocation();
-
-                        Logger.vv("onLocationResult_googlePlay: [%f, %f] +/- %.1f",
-                                                                            location != null ? location.getLongitude() : 0,
-                                                                            location != null ? location.getLatitude() : 0,
-                                                                            location != null ? location.getAccuracy() : 0.0);
-                        // Results without a location are dropped instead of forwarded as null.
-                        if (location == null) {
-                            return;
-                        }
-
-                        // One fused registration fans each location out to every key in
-                        // locationManagerLocationCallbacks.
-                        locationManagerLocationCallbacks.forEach((k, v) -> k.onNewLocation(location));
-                    }
-
-                    @Override
-                    public void onLocationAvailability(@NonNull LocationAvailability locationAvailability) {
-                        super.onLocationAvailability(locationAvailability);
-                        Logger.d("onLocationAvailability: locationAvailability %s",
-                                locationAvailability.isLocationAvailable());
-
-                        // Each listener in the map goes to setupWithLocationManager, which removes
-                        // it from this same map mid-iteration. ConcurrentHashMap allows this
-                        // without ConcurrentModificationException.
-                        if (!locationAvailability.isLocationAvailable()) {
-                            // Fused location is unavailable: fall back to LocationManager.
-                            locationManagerLocationCallbacks.forEach((k, v) -> setupWithLocationManager(context, k));
-                        }
-                    }
-                },
-                handlerThread.getLooper());
+        fusedLocationProviderClient.requestLocationUpdates(locationRequest, fusedLocationCallback, handlerThread.getLooper());
 
         // Save the locationCallback against the listener so it can be removed later
         locationManagerLocationCallbacks.put(listener, fusedLocationCallback);
