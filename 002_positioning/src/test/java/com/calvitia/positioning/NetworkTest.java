@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Pair;
 
 import com.calvitia.core.engine.PropertyInfo;
+import com.calvitia.positioning.core.database.CalvitiaDb;
 import com.calvitia.positioning.coreEngineImpl.modules.network.CalvitiaNetwork;
 import com.calvitia.positioning.coreEngineImpl.modules.wireless.CalvitiaWireless;
 import com.calvitia.positioning.util.SharedPreferenceHelper;
@@ -100,6 +101,16 @@ public class NetworkTest extends SdkTestBase {
         assertEquals(1, logged("GET /mapdata/property/1"));
         assertTrue(network.downloadPropertyData(1));
         assertEquals(1, logged("GET /mapdata/property/1"));
+    }
+
+    @Test
+    public void buildingsNoLongerListedAreDropped() throws Exception {
+        initAndDownloadList();
+        CalvitiaDb db = new CalvitiaDb(app);
+        db.getWritableDatabase().execSQL("INSERT INTO BUILDING_DATA (BUILDING_ID, PROPERTY_ID) VALUES (12, 1)");
+        assertTrue(network.downloadPropertyList());
+        assertEquals(List.of(11), db.getPropertyDataTable().getBuildingIds(1));
+        db.close();
     }
 
     @Test

@@ -122,7 +122,7 @@ public class CalvitiaDb extends SQLiteOpenHelper {
 
         /**
          * Replaces the stored property list with the response's properties and their buildings.
-         * Properties still listed keep their downloaded map data.
+         * Properties still listed keep their downloaded map data; their buildings no longer listed are dropped.
          */
         public void refreshProperties(@NonNull PropertyList.Response response, @Nullable String rawJson) {
             Logger.d("refreshProperties: %d properties, %d chars", response.propertyMap.size(),
@@ -149,6 +149,11 @@ public class CalvitiaDb extends SQLiteOpenHelper {
                     }
                     upsert(db, PROPERTY_TABLE, KEY_PROPERTY_ID, entry.getKey(), values);
                     if (property.buildingIds != null) {
+                        for (int buildingId : getBuildingIds(entry.getKey())) {
+                            if (!property.buildingIds.contains(buildingId)) {
+                                db.delete(BUILDING_TABLE, KEY_BUILDING_ID + "=?", new String[]{String.valueOf(buildingId)});
+                            }
+                        }
                         for (int buildingId : property.buildingIds) {
                             ContentValues building = new ContentValues();
                             building.put(KEY_PROPERTY_ID, entry.getKey());
