@@ -69,6 +69,16 @@ public class FeaturesTest extends SdkTestBase {
     }
 
     @Test
+    public void waypointReachesAnEntityListedOnTheProperty() throws Exception {
+        initialize(null);
+        api.loadPropertiesFromCms(asList(new PropertyInfo(1)));
+        startLocationServices();
+        Position p = fix(LAT, LON);
+        Waypoint waypoint = new Waypoint(asList(zone(p.x + 300, p.y + 400)), asList(new EntityZone(1, 11, "e1")));
+        assertEquals(Math.hypot(-8836900 - p.x, 5411950 - p.y), api.getDistanceTimeEstimate(waypoint, null).getDistanceMeters(), 1e-6);
+    }
+
+    @Test
     public void navigationModeStartsAndStops() throws Exception {
         initialize(null);
         AtomicReference<Route> route = new AtomicReference<>();

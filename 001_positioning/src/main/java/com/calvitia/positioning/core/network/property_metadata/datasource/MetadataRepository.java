@@ -113,13 +113,18 @@ public class MetadataRepository {
         return null;
     }
 
-    /** With buildingId null, the entities of the property and all its buildings; otherwise of that building. */
+    /**
+     * With buildingId null, the entities of the property and all its buildings; otherwise of that
+     * building, those listed on the property with that buildingId included.
+     */
     private List<Cms.Entity> savedEntities(int propertyId, @Nullable Integer buildingId) {
         List<Cms.Entity> entities = new ArrayList<>();
-        if (buildingId == null) {
-            for (MetadataSQLiteHelper.Result<Cms.PropertyResponse> result : helper.getPropertiesResponses(List.of(propertyId))) {
-                if (result.value.entities != null) {
-                    entities.addAll(result.value.entities);
+        for (MetadataSQLiteHelper.Result<Cms.PropertyResponse> result : helper.getPropertiesResponses(List.of(propertyId))) {
+            if (result.value.entities != null) {
+                for (Cms.Entity entity : result.value.entities) {
+                    if (buildingId == null || entity.buildingId == buildingId) {
+                        entities.add(entity);
+                    }
                 }
             }
         }
