@@ -209,9 +209,9 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
     private CoreApi coreApi;
     private WebApiClient webApiClient;
     /**
-     * Null until the first off-premise stop. After that it holds whether GPS/cellular listening
-     * was active before this class turned it off. The foreground path uses it to decide whether to
-     * turn listening back on.
+     * Null until an off-premise stop. After that it holds whether GPS/cellular listening was active
+     * before this class turned it off. The foreground path uses it to decide whether to turn
+     * listening back on, then clears it so the next off-premise stop records the state afresh.
      */
     private Boolean originalGpsListeningStatus;
 
@@ -288,7 +288,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
      * This only acts when off-premise restriction is on. In background with no nearby properties,
      * GPS/cellular listening is stopped. In background with at least one nearby property,
      * listening is left as is. On return to foreground, listening restarts only if it was on when
-     * it was first stopped.
+     * it was first stopped in that background stretch.
      */
     private void updateOffPremiseBackgroundLocationScanning(boolean isAppBackground) {
         if (isBeingDestroyed.get() || !restrictOffPremiseBackgroundLocationScanning) {
@@ -320,6 +320,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
             if (originalGpsListeningStatus != null && originalGpsListeningStatus && calvitiaWireless != null) {
                 calvitiaWireless.startListeningGpsCellular();
             }
+            originalGpsListeningStatus = null;
         }
     }
 
@@ -1852,8 +1853,9 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
 
 
     /**
-     * Teardown order matters. isBeingDestroyed is set first so every public entry point
-     * short-circuits from here on. Engine callbacks are detached while mCoreEngineReady is still
+     * Teardown order matters. Location services are stopped first, while the stop still runs, so the
+     * engine stops and the blue dot is hidden. Then isBeingDestroyed is set so every public entry
+     * point short-circuits from here on. Engine callbacks are detached while mCoreEngineReady is still
      * true, because removeAllEngineCallbacksExceptAnalytics checks that flag and would do nothing
      * afterwards. Only then is the ready flag cleared and the modules and executors released. A
      * second call returns at once.
@@ -1864,8 +1866,8 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
             return;
         }
 
-        isBeingDestroyed.set(true);
         stopLocationServices(null);
+        isBeingDestroyed.set(true);
 
         Logger.d("onDestroy: %s", this);
 

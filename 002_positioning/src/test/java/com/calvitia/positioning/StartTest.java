@@ -111,6 +111,20 @@ public class StartTest extends SdkTestBase {
         assertEquals(List.of("fg", "bg", "fg"), told);
     }
 
+    @Test
+    public void gpsComesBackInForegroundAfterAnEarlyBackground() throws Exception {
+        initialize(null);
+        api.restrictOffPremiseBackgroundLocationScanning(true);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.pause().stop();
+        activity.restart();
+        startLocationServices();
+        activity.pause().stop();
+        assertFalse(api.getCalvitiaWireless().isGpsCellularListening());
+        activity.restart();
+        assertTrue(api.getCalvitiaWireless().isGpsCellularListening());
+    }
+
     /** The foreground state the engine stand-in was last told, or null. */
     private static Object engineForeground() throws Exception {
         Field settings = CoreEngine.class.getDeclaredField("SETTINGS");
@@ -160,5 +174,16 @@ public class StartTest extends SdkTestBase {
         assertEquals(1, told.size());
         assertFalse(wireless.isGpsCellularListening());
         assertNull(api.getCalvitiaWireless());
+    }
+
+    @Test
+    public void destroyStopsLocationServicesAndHidesTheBlueDot() throws Exception {
+        initialize(null);
+        startLocationServices();
+        List<Boolean> told = new CopyOnWriteArrayList<>();
+        assertTrue(api.addPositionVisibilityChange(told::add));
+        SensorDataManager.addGpsReading(new GpsReading(43.6532, -79.3832, 5f, 0));
+        coreApi.onDestroy();
+        assertEquals(List.of(true, false), told);
     }
 }
