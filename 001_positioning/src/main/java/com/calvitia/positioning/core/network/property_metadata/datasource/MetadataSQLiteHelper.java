@@ -709,9 +709,8 @@ public class MetadataSQLiteHelper extends SQLiteOpenHelper {
         contentValues.put(KEY_JSON, new Gson().toJson(categoryMap));
         contentValues.put(KEY_CREATED_MS, String.valueOf(System.currentTimeMillis()));
 
-        try (SQLiteDatabase db = getWritableDatabase()) {
-            db.replace(CATEGORY_MAP_TABLE, null, contentValues);
-        }
+        SQLiteDatabase db = getWritableDatabase();
+        db.replace(CATEGORY_MAP_TABLE, null, contentValues);
     }
 
     /**

@@ -115,7 +115,9 @@ public class MetadataSQLiteHelperTest {
 
     @Test
     public void categoryMapNeedsLicenceAndSyncId() {
+        SQLiteDatabase reader = helper.getReadableDatabase();
         helper.saveCategoryMap("lic", "m1", Map.of("c1", new Cms.Category()));
+        assertTrue(reader.isOpen());
         assertNotNull(helper.getCategoryMap("lic", "m1"));
         assertNull(helper.getCategoryMap("lic", "m2"));
         assertNull(helper.getCategoryMap("other", "m1"));
