@@ -104,10 +104,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -171,7 +173,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
     private final AtomicBoolean isBeingDestroyed = new AtomicBoolean(false);
 
     /* Used to queue all outstanding onSuccess callbacks when we have already started getting latest location */
-    private final List<CoreApi.LocationServicesCallback> locationServicesCallbacks = new LinkedList<>();
+    private final Queue<CoreApi.LocationServicesCallback> locationServicesCallbacks = new ConcurrentLinkedQueue<>();
 
     private ExecutorService mExecutorService = null;
     private ScheduledExecutorService mScheduledExecutorService = null;
@@ -204,7 +206,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
      * A set, so adding a listener that is already registered returns false and it is still
      * notified once.
      */
-    private final Set<Consumer<ZoneChangeConfirmation>> zoneChangeConfirmationListeners = new HashSet<>();
+    private final Set<Consumer<ZoneChangeConfirmation>> zoneChangeConfirmationListeners = ConcurrentHashMap.newKeySet();
     private boolean restrictOffPremiseBackgroundLocationScanning;
     private CoreApi coreApi;
     private WebApiClient webApiClient;
@@ -463,16 +465,15 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         }
 
         // The callback is queued before the in-progress check, so concurrent callers all wait on a
-        // single start. Every queued callback is told onSuccess once the engine has started, and
-        // the queue is then emptied.
+        // single start. Once the engine has started, each queued callback is taken from the queue
+        // and told onSuccess, so one queued meanwhile is not lost.
         locationServicesCallbacks.add(callback);
 
-        if (isStartLocationServicesInProgress.get()) {
+        if (!isStartLocationServicesInProgress.compareAndSet(false, true)) {
             // Do not attempt to start again, there is already an attempt in progress.  all callers will get notified.
             return;
         }
 
-        isStartLocationServicesInProgress.set(true);
         Logger.v("startLocationServices. NumListeners: %d", locationServicesCallbacks.size());
 
         if (mCalvitiaPositioning != null) {
@@ -555,8 +556,10 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         // second start.
         areLocationServicesRunning.set(true);
         isStartLocationServicesInProgress.set(false);
-        locationServicesCallbacks.forEach(CoreApi.LocationServicesCallback::onSuccess);
-        locationServicesCallbacks.clear();
+        CoreApi.LocationServicesCallback queued;
+        while ((queued = locationServicesCallbacks.poll()) != null) {
+            queued.onSuccess();
+        }
     }
 
     /*
@@ -579,14 +582,13 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         // The start flag doubles as a busy flag. A stop requested while a start is running reports
         // success without stopping anything. Setting the flag around the engine stop blocks a
         // concurrent start for that time.
-        if (isStartLocationServicesInProgress.get()) {
+        if (!isStartLocationServicesInProgress.compareAndSet(false, true)) {
             if (callback != null) {
                 callback.onSuccess();
             }
             return;
         }
 
-        isStartLocationServicesInProgress.set(true);
         CoreEngine.stopLocationServices();
         isStartLocationServicesInProgress.set(false);
         areLocationServicesRunning.set(false);

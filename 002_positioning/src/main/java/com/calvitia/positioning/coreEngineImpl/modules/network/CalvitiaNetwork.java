@@ -103,11 +103,14 @@ public class CalvitiaNetwork implements NetworkCallback {
             // was running before.
             boolean wasBleListening = beforeApiCallCheckIfBleListening();
 
-            PropertyList.Response propertyList = mPropertyListApi.fetchPropertyList(propertyListRequest);
-
-            // BLE is resumed before the response is checked, so the early false return below still
-            // leaves BLE as it was found.
-            afterApiCallCheck(wasBleListening);
+            PropertyList.Response propertyList;
+            try {
+                propertyList = mPropertyListApi.fetchPropertyList(propertyListRequest);
+            } finally {
+                // BLE is resumed before the response is checked, even when the fetch throws, so the
+                // early false return below and the catch still leave BLE as it was found.
+                afterApiCallCheck(wasBleListening);
+            }
             if (propertyList == null || propertyList.propertyMap == null || propertyList.propertyMap.isEmpty()) {
                 Logger.w("getPropertyList: response was null or size 0, returning false");
                 return false;
@@ -260,13 +263,13 @@ public class CalvitiaNetwork implements NetworkCallback {
                     @Override
                     public void onComplete(int propertyId) {
                         f.complete(true);
-                        activePropertyDownloads.remove(propertyId);
+                        activePropertyDownloads.remove(propertyId, f);
                     }
 
                     @Override
                     public void onFail(int propertyId, Exception exception) {
                         f.complete(false);
-                        activePropertyDownloads.remove(propertyId);
+                        activePropertyDownloads.remove(propertyId, f);
                     }
 
                     @Override
@@ -286,16 +289,16 @@ public class CalvitiaNetwork implements NetworkCallback {
             } catch (TimeoutException e) {
                 Logger.w("downloadPropertyData: timed out waiting 120s for PropertyDownloadManager (propertyId=%d).", propertyId);
                 // Remove the pending future so that a later call can trigger a fresh download.
-                activePropertyDownloads.remove(propertyId);
+                activePropertyDownloads.remove(propertyId, future);
             } catch (InterruptedException e) {
                 Logger.e(e, "downloadPropertyData: interrupted");
-                activePropertyDownloads.remove(propertyId);
+                activePropertyDownloads.remove(propertyId, future);
                 // Restores the interrupt flag that future.get cleared, so callers further up still
                 // see the interrupt.
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Logger.e(e, "downloadPropertyData: execution error");
-                activePropertyDownloads.remove(propertyId);
+                activePropertyDownloads.remove(propertyId, future);
             }
             afterApiCallCheck(wasBleListening);
             // The result comes from the database, not from the future, so a timeout, failure or
@@ -352,13 +355,13 @@ public class CalvitiaNetwork implements NetworkCallback {
                     @Override
                     public void onComplete(int propertyId) {
                         f.complete(true);
-                        activePropertyDownloads.remove(propertyId);
+                        activePropertyDownloads.remove(propertyId, f);
                     }
 
                     @Override
                     public void onFail(int propertyId, Exception exception) {
                         f.complete(false);
-                        activePropertyDownloads.remove(propertyId);
+                        activePropertyDownloads.remove(propertyId, f);
                     }
 
                     @Override
@@ -374,14 +377,14 @@ public class CalvitiaNetwork implements NetworkCallback {
                 future.get(120, TimeUnit.SECONDS);
             } catch (TimeoutException e) {
                 Logger.w("downloadBuildingData: timed out waiting 120s for PropertyDownloadManager (buildingId=%d, propertyId=%d).", buildingId, propertyId);
-                activePropertyDownloads.remove(propertyId);
+                activePropertyDownloads.remove(propertyId, future);
             } catch (InterruptedException e) {
                 Logger.e(e, "downloadBuildingData: interrupted");
-                activePropertyDownloads.remove(propertyId);
+                activePropertyDownloads.remove(propertyId, future);
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Logger.e(e, "downloadBuildingData: execution error");
-                activePropertyDownloads.remove(propertyId);
+                activePropertyDownloads.remove(propertyId, future);
             }
             afterApiCallCheck(wasBleListening);
             // As in downloadPropertyData, success is read from the building table, not from the

@@ -146,7 +146,7 @@ public class FusedGpsLocationManager {
                             fusedLocationProviderClient.getLastLocation();
 
             locationTask.addOnSuccessListener(listener::onNewLocation);
-            locationTask.addOnFailureListener(e -> oneShotLastLocation(listener));
+            locationTask.addOnFailureListener(e -> listener.onNewLocation(null));
 
         } else if (locationManager != null) {
             //noinspection MissingPermission
