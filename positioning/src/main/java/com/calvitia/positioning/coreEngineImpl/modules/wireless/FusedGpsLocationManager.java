@@ -38,8 +38,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class FusedGpsLocationManager {
 
-    private final ConcurrentHashMap<Listener, LocationListener> googlePlayLocationListeners = new ConcurrentHashMap<>();
-    private final ConcurrentHashMap<Listener, LocationCallback> locationManagerLocationCallbacks = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Listener, LocationListener> locationManagerListeners = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<Listener, LocationCallback> fusedLocationCallbacks = new ConcurrentHashMap<>();
 
     private final LocationManager locationManager;
     private final FusedLocationProviderClient fusedLocationProviderClient;
@@ -168,13 +168,13 @@ public class FusedGpsLocationManager {
         Logger.d("requestUpdates: listener=%s,  ", listener);
 
         // prefer fusedLocationProviderClient (assuming Google Play Services SDK is available)
-        LocationListener fusedLocationListener = googlePlayLocationListeners.get(listener);
-        LocationCallback fusedLocationCallback = locationManagerLocationCallbacks.get(listener);
+        LocationListener locationManagerListener = locationManagerListeners.get(listener);
+        LocationCallback fusedLocationCallback = fusedLocationCallbacks.get(listener);
 
-        boolean alreadyAdded = fusedLocationListener != null || fusedLocationCallback != null;
+        boolean alreadyAdded = locationManagerListener != null || fusedLocationCallback != null;
 
         if (alreadyAdded) {
-            Logger.d("requestUpdates: alreadyAdded => %s", fusedLocationListener != null ? "GooglePlay" : "LocationManager");
+            Logger.d("requestUpdates: alreadyAdded => %s", locationManagerListener != null ? "LocationManager" : "GooglePlay");
             return;
         }
 
@@ -223,21 +223,21 @@ public class FusedGpsLocationManager {
         Logger.d("removeUpdates: listener=%s,  ", listener);
 
         if (fusedLocationProviderClient != null) {
-            LocationCallback locationCallback = locationManagerLocationCallbacks.get(listener);
+            LocationCallback locationCallback = fusedLocationCallbacks.get(listener);
 
             if (locationCallback != null) {
                 fusedLocationProviderClient.removeLocationUpdates(locationCallback);
-                locationManagerLocationCallbacks.remove(listener);
+                fusedLocationCallbacks.remove(listener);
                 Logger.d("removeUpdates: removed %s from fusedLocationProviderClient ", listener);
             }
         }
 
         if (locationManager != null) {
-            LocationListener locationListener = googlePlayLocationListeners.get(listener);
+            LocationListener locationListener = locationManagerListeners.get(listener);
 
             if (locationListener != null) {
                 locationManager.removeUpdates(locationListener);
-                googlePlayLocationListeners.remove(listener);
+                locationManagerListeners.remove(listener);
                 Logger.d("removeUpdates: removed %s from locationManager ", listener);
             }
         }
@@ -250,17 +250,17 @@ public class FusedGpsLocationManager {
     public void stopAll() {
         Logger.d("stopAll: ");
         if (fusedLocationProviderClient != null) {
-            for (LocationCallback callback : locationManagerLocationCallbacks.values()) {
+            for (LocationCallback callback : fusedLocationCallbacks.values()) {
                 fusedLocationProviderClient.removeLocationUpdates(callback);
             }
-            locationManagerLocationCallbacks.clear();
+            fusedLocationCallbacks.clear();
         }
 
         if (locationManager != null) {
-            for (LocationListener listener : googlePlayLocationListeners.values()) {
+            for (LocationListener listener : locationManagerListeners.values()) {
                 locationManager.removeUpdates(listener);
             }
-            googlePlayLocationListeners.clear();
+            locationManagerListeners.clear();
         }
 
         if (mHandlerThread != null && mHandlerThread.isAlive()) {
@@ -326,15 +326,13 @@ public class FusedGpsLocationManager {
 
         HandlerThread handlerThread = getHandlerThread();
 
-        String provider = bestProvider;
-
         Logger.v("setupWithLocationManager. requestLocationUpdates. bestProvider: %s, ", bestProvider);
 
         //noinspection MissingPermission -> checked above via ActivityCompat.checkSelfPermission
-        locationManager.requestLocationUpdates(provider, UPDATE_INTERVAL_IN_MILLISECONDS, MIN_DISTANCE_IN_METERS, locationListener, handlerThread.getLooper());
+        locationManager.requestLocationUpdates(bestProvider, UPDATE_INTERVAL_IN_MILLISECONDS, MIN_DISTANCE_IN_METERS, locationListener, handlerThread.getLooper());
 
         // Save the locationListener against the listener so it can be removed later
-        googlePlayLocationListeners.put(listener, locationListener);
+        locationManagerListeners.put(listener, locationListener);
 
 }
 
@@ -409,7 +407,7 @@ public class FusedGpsLocationManager {
         fusedLocationProviderClient.requestLocationUpdates(locationRequest, fusedLocationCallback, handlerThread.getLooper());
 
         // Save the locationCallback against the listener so it can be removed later
-        locationManagerLocationCallbacks.put(listener, fusedLocationCallback);
+        fusedLocationCallbacks.put(listener, fusedLocationCallback);
     }
 
     /**
