@@ -290,23 +290,21 @@ public class CoreSqliteHelper extends SQLiteOpenHelper {
     private CoreSdkDiagnosisRow createDiagnosisRowFromCursor(Cursor cursor) {
         cursor.getString(cursor.getColumnIndexOrThrow(KEY_CORE_DIAGNOSIS_ID));
         String status = cursor.getString(cursor.getColumnIndexOrThrow(KEY_CORE_DIAGNOSIS_STATUS));
-        String craetedAt = cursor.getString(cursor.getColumnIndexOrThrow(KEY_AT_CREATED));
+        String createdAt = cursor.getString(cursor.getColumnIndexOrThrow(KEY_AT_CREATED));
         String recordFrom = cursor.getString(cursor.getColumnIndexOrThrow(KEY_RECORD_FROM));
 
-        CoreSdkDiagnosisRow diagnosisRow= new CoreSdkDiagnosisRow(status, craetedAt, recordFrom);
-        return diagnosisRow;
+        return new CoreSdkDiagnosisRow(status, createdAt, recordFrom);
     }
 
     private CoreSdkLoggerRow createLoggerRowFromCursor(Cursor cursor) {
         cursor.getString(cursor.getColumnIndexOrThrow(KEY_LOGGER_ID));
-        String craetedAt = cursor.getString(cursor.getColumnIndexOrThrow(KEY_AT_CREATED));
+        String createdAt = cursor.getString(cursor.getColumnIndexOrThrow(KEY_AT_CREATED));
         String recordFrom = cursor.getString(cursor.getColumnIndexOrThrow(KEY_RECORD_FROM));
         String data = cursor.getString(cursor.getColumnIndexOrThrow(KEY_DATA));
 
         // Argument order here is (from, at, data), while the diagnosis row takes (status, at,
         // from). All are Strings, so a swap would still compile.
-        CoreSdkLoggerRow diagnosisRow= new CoreSdkLoggerRow(recordFrom, craetedAt, data);
-        return diagnosisRow;
+        return new CoreSdkLoggerRow(recordFrom, createdAt, data);
     }
 
 }
