@@ -68,7 +68,7 @@ public class MetadataSQLiteHelper extends SQLiteOpenHelper {
 
     // Schema/database versioning (see {@link #onCreate}, {@link #onUpgrade}, {@link #onDowngrade}).
     static final int SCHEMA_REVISION = 1;
-    static final int DB_VERSION = 100000001;
+    static final int DB_VERSION = 100000000 + SCHEMA_REVISION;
 
     private static final String DB_NAME = "CALVITIA_METADATA";
 
@@ -315,7 +315,7 @@ public class MetadataSQLiteHelper extends SQLiteOpenHelper {
         }
 
         // Select the best SQL statement based on the number of propertyIds.
-        String sql = "";
+        String sql;
         String[] selectionArgs;
         final int n = propertyIds.size();
         if (n == 1) {
@@ -598,7 +598,6 @@ public class MetadataSQLiteHelper extends SQLiteOpenHelper {
             // SQLite WAL mode allows concurrent readers.
             List<Future<DataHolder>> futures = new ArrayList<>(buildingIds.size());
             for (final int bId : buildingIds) {
-                final int finalBid = bId;
                 // Each task reads one row by its full primary key and returns null on any error or
                 // missing row; the loop below skips those nulls.
                 futures.add(SHARED_PARALLEL_POOL.submit(() -> {
@@ -606,7 +605,7 @@ public class MetadataSQLiteHelper extends SQLiteOpenHelper {
                             BUILDINGS_TABLE,
                             new String[]{KEY_SYNC_ID, KEY_JSON, KEY_CREATED_MS},
                             KEY_PROPERTY_ID + "=? AND " + KEY_BUILDING_ID + "=?",
-                            new String[]{String.valueOf(propertyId), String.valueOf(finalBid)},
+                            new String[]{String.valueOf(propertyId), String.valueOf(bId)},
                             null, null, null, "1")) {
                         if (rowCursor != null && rowCursor.moveToFirst()) {
                             return new DataHolder(
@@ -616,7 +615,7 @@ public class MetadataSQLiteHelper extends SQLiteOpenHelper {
                         }
                     } catch (Exception rowEx) {
                         Logger.w("Per-building DB read failed for building %s in propertyId %s: %s",
-                                finalBid, propertyId, rowEx.getMessage());
+                                bId, propertyId, rowEx.getMessage());
                     }
                     return null;
                 }));
@@ -961,8 +960,7 @@ public class MetadataSQLiteHelper extends SQLiteOpenHelper {
         ) {
             if (cursor != null && db.isOpen() && !cursor.isClosed() && cursor.moveToFirst()) {
                 // A record was found. Get the timestamp and return it.
-                Long timeInMillis = cursor.getLong(cursor.getColumnIndexOrThrow(KEY_CREATED_MS));
-                return timeInMillis;
+                return cursor.getLong(cursor.getColumnIndexOrThrow(KEY_CREATED_MS));
             }
 
         }
