@@ -617,7 +617,7 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
             return;
         }
         if (mIsInitialized.get()) {
-            Logger.d("processInitialization: already initialized. " + "Returning... ");
+            Logger.d("processInitialization: already initialized. Returning... ");
             callback.onSuccess();
             return;
         }
@@ -1012,12 +1012,12 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
         return !isBeingDestroyed.get() && mCalvitiaPositioning != null && mCalvitiaPositioning.removePositionAnimationChange(positionAnimationListener);
     }
 
-    boolean addPositionVisibilityChange(@NonNull CoreApi.Location.PositionVisibilityListener positionAnimationListener) {
-        return !isBeingDestroyed.get() && mCalvitiaPositioning != null && mCalvitiaPositioning.addPositionVisibilityChange(positionAnimationListener);
+    boolean addPositionVisibilityChange(@NonNull CoreApi.Location.PositionVisibilityListener positionVisibilityListener) {
+        return !isBeingDestroyed.get() && mCalvitiaPositioning != null && mCalvitiaPositioning.addPositionVisibilityChange(positionVisibilityListener);
     }
 
-    boolean removePositionVisibilityChange(@NonNull CoreApi.Location.PositionVisibilityListener positionAnimationListener) {
-        return !isBeingDestroyed.get() && mCalvitiaPositioning != null && mCalvitiaPositioning.removePositionVisibilityChange(positionAnimationListener);
+    boolean removePositionVisibilityChange(@NonNull CoreApi.Location.PositionVisibilityListener positionVisibilityListener) {
+        return !isBeingDestroyed.get() && mCalvitiaPositioning != null && mCalvitiaPositioning.removePositionVisibilityChange(positionVisibilityListener);
     }
 
     Float getLastKnownPhoneHeading() {
@@ -2033,12 +2033,10 @@ public class CalvitiaPrivateApi implements ValidBlueDotCallback {
             Logger.w(e, "loadPropertiesFromCms");
         }
         Logger.v("loadPropertiesFromCms successIds: %d", successIds.size());
-        List<Integer> tmp = new ArrayList<>(propertyIds);
+        final List<Integer> failedIds = new ArrayList<>(propertyIds);
         // removeAll drops every occurrence, so a duplicated requested id that was saved appears in
         // neither list twice.
-        tmp.removeAll(successIds);
-
-        final List<Integer> failedIds = new ArrayList<>(tmp);
+        failedIds.removeAll(successIds);
 
         return new Pair<>(successIds, failedIds);
     }
