@@ -39,7 +39,7 @@ public class CalvitiaDb extends SQLiteOpenHelper {
     private static final String KEY_STATUS = "STATUS";
 
     // Stored as the status of data that is saved in full.
-    private static final int STATUS_DOWNLOADED = 3;
+    public static final int STATUS_DOWNLOADED = 3;
 
     static final int SCHEMA_REVISION = 1;
     static final int DB_VERSION = 100000000 + SCHEMA_REVISION;

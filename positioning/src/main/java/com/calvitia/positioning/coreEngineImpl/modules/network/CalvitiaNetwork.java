@@ -247,8 +247,8 @@ public class CalvitiaNetwork implements NetworkCallback {
         }
 
         DownloadStatus downloadStatus = calvitiaDb.getPropertyDataTable().getDownloadStatus(propertyId);
-        // Status 3 returns true at once without enqueuing anything.
-        if (downloadStatus.getStatus() == 3) {
+        // A downloaded status returns true at once without enqueuing anything.
+        if (downloadStatus.getStatus() == CalvitiaDb.STATUS_DOWNLOADED) {
             Logger.d("downloadPropertyData: already downloaded: %s", propertyId);
             return true;
         }
@@ -338,7 +338,7 @@ public class CalvitiaNetwork implements NetworkCallback {
         }
 
         DownloadStatus downloadStatus = calvitiaDb.getBuildingDataTable().getDownloadStatus(buildingId);
-        if (downloadStatus.getStatus() == 3) return true;
+        if (downloadStatus.getStatus() == CalvitiaDb.STATUS_DOWNLOADED) return true;
 
         boolean downloadBuildingRequired = propertyDownloadManager.isDownloadBuildingRequired(propertyId, buildingId);
         // When the manager reports that no building download is needed, this returns false, not
